@@ -1,6 +1,7 @@
 package fr.evvania.verifapk
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -178,6 +180,46 @@ class MainActivityTest {
         Robolectric.setupContentProvider(Fournisseur::class.java, "essai")
         lancer(voir(Uri.parse("content://essai/inconnu"))).use {
             attendre("Lecture impossible : FileNotFoundException")
+        }
+    }
+
+    @Test
+    fun empreinteSaisieEstCompareeEtGardeePourLeFichierSuivant() {
+        val apk = Apks.signee(2)
+        val hash = Apks.sha256(apk.readBytes())
+        lancer(voir(apk)).use { scenario ->
+            attendre(Apks.sha256Certificat)
+            val champs = compose.onAllNodesWithText("Empreinte attendue (facultatif)")
+            fun saisir(champ: Int, texte: String, verdict: String?) {
+                champs[champ].performTextReplacement(texte)
+                for (v in listOf("✅ Identique", "❌ Différent", "Saisie incomplète : ")) {
+                    assertEquals(v, if (v == verdict) 1 else 0,
+                        compose.onAllNodesWithText(v, substring = true).fetchSemanticsNodes().size)
+                }
+            }
+            saisir(0, "SHA256:" + hash.uppercase().chunked(2).joinToString(":"), "✅ Identique")
+            saisir(0, "f".repeat(64), "❌ Différent")
+            saisir(0, hash.take(40), "Saisie incomplète : ")
+            saisir(0, "g".repeat(64), "Saisie incomplète : ")
+            saisir(0, "", null)
+            saisir(1, "sha-256: " + Apks.sha256Certificat.chunked(4).joinToString(" "), "✅ Identique")
+
+            val autre = voir(Apks.signee(3))
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, autre) }
+            attendre("v3")
+            compose.onNodeWithText("✅ Identique").assertExists()
+        }
+    }
+
+    @Test
+    fun copierMetLEmpreinteDansLePressePapiers() {
+        val f = fichier("copie.txt", "à copier".toByteArray())
+        lancer(voir(f)).use {
+            attendre(Apks.sha256(f.readBytes()))
+            compose.onNodeWithText("Copier").performClick()
+            val clip = contexte.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+            assertEquals("SHA-256 du fichier", clip.description.label)
+            assertEquals(Apks.sha256(f.readBytes()), clip.getItemAt(0).text)
         }
     }
 }
