@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Préparation Android, lancée par Maven (generate-sources) :
-#  - classes.jar et libs/*.jar de chaque AAR (chemins de dependency:build-classpath en $1 pour
-#    main et $2 pour les tests) extraits dans
-#    target/aar/main et target/aar/test, lus par kotlinc et Surefire ;
+#  - classes.jar et libs/*.jar de chaque AAR (chemins de dependency:build-classpath, $1 pour main,
+#    $2 pour les tests) extraits dans target/aar/main et target/aar/test, lus par kotlinc et Surefire ;
 #  - ressources de l'application et des AAR compilées par aapt en target/aar/resources.ap_,
 #    avec les classes R que lisent les bibliothèques ;
 #  - test_config.properties pour Robolectric.
