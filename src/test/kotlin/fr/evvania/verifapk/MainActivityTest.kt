@@ -159,6 +159,7 @@ class MainActivityTest {
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, envoi) }
             attendre(Apks.sha256(second.readBytes()))
             compose.onNodeWithText("second.txt").assertExists()
+            compose.onNodeWithText("4 octets").assertExists()
 
             val autre = Intent(Intent.ACTION_EDIT, Uri.fromFile(premier))
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, autre) }
