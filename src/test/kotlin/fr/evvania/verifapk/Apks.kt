@@ -25,7 +25,7 @@ object Apks {
         File(dossier, "non-signee.apk")
     }
 
-    /** SHA-256 du certificat DER exporté par keytool. */
+    /** SHA-256 du certificat DER exporté par keytool (créé avec nonSignee). */
     val sha256Certificat: String by lazy { nonSignee; sha256(File(dossier, "cert.der").readBytes()) }
 
     /** APK signée avec les seuls schémas donnés (1, 2, 3). */

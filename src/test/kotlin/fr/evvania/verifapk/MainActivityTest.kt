@@ -70,6 +70,10 @@ class MainActivityTest {
         return ActivityScenario.launch(intent.setClassName(contexte, cible.activityInfo.name))
     }
 
+    /** Intent reçu alors que l'activité est déjà au premier plan (onNewIntent). */
+    private fun nouvelIntent(scenario: ActivityScenario<MainActivity>, intent: Intent) =
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+
     private fun voir(uri: Uri) = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream")
     private fun voir(fichier: File) = voir(Uri.fromFile(fichier))
 
@@ -156,13 +160,13 @@ class MainActivityTest {
         lancer(voir(premier)).use { scenario ->
             attendre(Apks.sha256(premier.readBytes()))
             val envoi = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(second))
-            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, envoi) }
+            nouvelIntent(scenario, envoi)
             attendre(Apks.sha256(second.readBytes()))
             compose.onNodeWithText("second.txt").assertExists()
             compose.onNodeWithText("4 octets").assertExists()
 
             val autre = Intent(Intent.ACTION_EDIT, Uri.fromFile(premier))
-            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, autre) }
+            nouvelIntent(scenario, autre)
             compose.waitForIdle()
             compose.onNodeWithText("second.txt").assertExists()
         }
@@ -206,7 +210,7 @@ class MainActivityTest {
             saisir(1, "sha-256: " + Apks.sha256Certificat.chunked(4).joinToString(" "), "✅ Identique")
 
             val autre = voir(Apks.signee(3))
-            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, autre) }
+            nouvelIntent(scenario, autre)
             attendre("v3")
             compose.onNodeWithText("✅ Identique").assertExists()
         }
