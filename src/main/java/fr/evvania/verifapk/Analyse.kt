@@ -27,10 +27,10 @@ object Analyse {
                 temporaire.outputStream().use { sortie -> Sha256Flux.calculer(flux, sortie) }
             } ?: error("fichier illisible")
 
-            val schemas = CertificatApk.lire(temporaire)
+            val signature = CertificatApk.lire(temporaire)
             // If no certificate was read, certificat stays null and only the file hash is
             // reported.
-            val certificat = schemas?.certificats?.firstOrNull()?.let { cert ->
+            val certificat = signature?.certificats?.firstOrNull()?.let { cert ->
                 val paquet = try {
                     // Any failure to parse the archive is swallowed here, so the package name and
                     // version fields stay null.
@@ -44,7 +44,7 @@ object Analyse {
                     sujet = cert.sujet,
                     validDu = DATE.format(cert.validDu),
                     validAu = DATE.format(cert.validAu),
-                    schema = CertificatApk.lire(temporaire)!!.schema,
+                    schema = signature.schema,
                     paquet = paquet?.packageName,
                     versionNom = paquet?.versionName,
                     versionCode = paquet?.longVersionCode,
