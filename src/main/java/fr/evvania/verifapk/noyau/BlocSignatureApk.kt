@@ -86,25 +86,23 @@ object BlocSignatureApk {
         // 32 covers the 24-byte footer plus the 8-byte leading size.
         if (offsetDossier < 32 || offsetDossier > tailleFichier) return null
 
-        val compteurFin = ByteArray(24)
+        val finBloc = ByteArray(24)
         fichier.seek(offsetDossier - 24)
-        fichier.readFully(compteurFin)
-        val z2 = ByteBuffer.wrap(compteurFin).order(ByteOrder.LITTLE_ENDIAN)
+        fichier.readFully(finBloc)
         // Les huit premiers octets sont la taille du bloc ; les suivants sont la magie.
-        if (!compteurFin.copyOfRange(8, 24).contentEquals(MAGIE)) return null
+        if (!finBloc.copyOfRange(8, 24).contentEquals(MAGIE)) return null
 
-        val taille = z2.getLong(0)
+        val taille = ByteBuffer.wrap(finBloc).order(ByteOrder.LITTLE_ENDIAN).getLong(0)
         // The size excludes its own leading 8-byte copy, so that copy must still fit before the
         // directory. 24 is the footer alone with no pairs.
         if (taille < 24 || taille > offsetDossier - 8) return null
 
-        val taillesDebut = ByteArray(8)
+        val tailleDebut = ByteArray(8)
         // Example: directory offset 1000 and size 100 give the leading size at 892, pairs at
         // 900..975, the footer size at 976..983 and the magic at 984..999.
         fichier.seek(offsetDossier - taille - 8)
-        fichier.readFully(taillesDebut)
-        val z3 = ByteBuffer.wrap(taillesDebut).order(ByteOrder.LITTLE_ENDIAN)
-        if (z3.getLong(0) != taille) return null
+        fichier.readFully(tailleDebut)
+        if (ByteBuffer.wrap(tailleDebut).order(ByteOrder.LITTLE_ENDIAN).getLong(0) != taille) return null
 
         // La taille inclut la taille de fin et la magie (24 octets) : il reste les paires.
         val contenu = ByteArray((taille - 24).toInt())
